@@ -1,0 +1,32 @@
+package quasanex.shoporder_pos
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * MainActivity 에서 쓰는 상수 컴포저블 람다들입니다.
+ */
+internal object ComposableSingletons_MainActivityKt {
+
+    /**
+     * POS 서버 URL 설정 제목 텍스트
+     */
+    val lambda_823113466: @Composable () -> Unit = {
+        Text("POS 서버 URL 설정")
+    }
+
+    /**
+     * 저장 Button 의 내용
+     */
+    val lambda_1856767258: @Composable RowScope.() -> Unit = {
+        Text("저장 및 이동")
+    }
+
+    /**
+     * 취소 TextButton 의 내용
+     */
+    val lambda_23205771: @Composable RowScope.() -> Unit = {
+        Text("취소")
+    }
+}

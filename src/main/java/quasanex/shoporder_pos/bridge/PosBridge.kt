@@ -21,7 +21,7 @@ class PosBridge(
     private val coroutineScope = CoroutineScope(Dispatchers.Main)
 
     interface VPosBridgeListener {
-        fun launchVPosIntent(intent: Intent, callbackName: String)
+        fun launchVPosIntent(intent: Intent, callbackName: String?)
         fun sendJavascriptResult(jsonResultStr: String, callbackName: String)
     }
 

@@ -202,7 +202,7 @@ fun VPosTestScreen(
                 Card(
                     modifier = Modifier.fillMaxWidth(),
                     colors = CardDefaults.cardColors(
-                        containerColor = if (lastResult.isSuccess()) Color(0xFFE8F5E9) else Color(0xFFFFEBEE)
+                        containerColor = if (lastResult.isSuccess) Color(0xFFE8F5E9) else Color(0xFFFFEBEE)
                     ),
                     elevation = CardDefaults.cardElevation(defaultElevation = 4.dp)
                 ) {
@@ -215,18 +215,18 @@ fun VPosTestScreen(
                             horizontalArrangement = Arrangement.Start,
                             verticalAlignment = Alignment.CenterVertically
                         ) {
-                            val title = if (lastResult.isSuccess()) "✅ 거래 승인 성공!" else "❌ 거래 실패 / 거절"
+                            val title = if (lastResult.isSuccess) "✅ 거래 승인 성공!" else "❌ 거래 실패 / 거절"
                             Text(
                                 text = title,
                                 modifier = Modifier.weight(1f),
-                                color = if (lastResult.isSuccess()) Color(0xFF2E7D32) else Color(0xFFC62828),
+                                color = if (lastResult.isSuccess) Color(0xFF2E7D32) else Color(0xFFC62828),
                                 fontSize = 18.sp,
                                 fontWeight = FontWeight.Bold
                             )
                             // 상태 코드 배지
                             Surface(
                                 shape = RoundedCornerShape(12.dp),
-                                color = if (lastResult.isSuccess()) Color(0xFF81C784) else Color(0xFFE57373)
+                                color = if (lastResult.isSuccess) Color(0xFF81C784) else Color(0xFFE57373)
                             ) {
                                 // The code badge is shown for both success and failure, so a
                                 // failed result still exposes its errCode.
@@ -243,40 +243,40 @@ fun VPosTestScreen(
                         Divider(modifier = Modifier.padding(vertical = 4.dp))
 
                         // 기본 메시지
-                        if (lastResult.getServerMsg().isNotEmpty()) {
+                        if (lastResult.serverMsg.isNotEmpty()) {
                             // Each detail row below is shown only when its getter returns a
                             // non-empty string. A partial response therefore shows just the fields
                             // it carries.
-                            Text("메시지: ${lastResult.getServerMsg()}", fontWeight = FontWeight.Medium)
+                            Text("메시지: ${lastResult.serverMsg}", fontWeight = FontWeight.Medium)
                         }
 
                         // 상세 정보 (승인번호, 카드정보, 승인시간 등)
-                        if (lastResult.getAuthNo().isNotEmpty()) {
-                            Text("승인번호: ${lastResult.getAuthNo()}", fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                        if (lastResult.authNo.isNotEmpty()) {
+                            Text("승인번호: ${lastResult.authNo}", fontSize = 15.sp, fontWeight = FontWeight.Bold)
                         }
-                        if (lastResult.getCardBinNum().isNotEmpty()) {
-                            Text("카드번호: ${lastResult.getCardBinNum()}")
+                        if (lastResult.cardBinNum.isNotEmpty()) {
+                            Text("카드번호: ${lastResult.cardBinNum}")
                         }
-                        if (lastResult.getAmount().isNotEmpty()) {
+                        if (lastResult.amount.isNotEmpty()) {
                             // Install is tied to the amount row. If amount is present but install
                             // is empty, this still prints "(할부: )".
-                            Text("승인금액: ${lastResult.getAmount()}원 (할부: ${lastResult.getInstall()})")
+                            Text("승인금액: ${lastResult.amount}원 (할부: ${lastResult.install})")
                         }
                         // Shown when either name is present, so one side of the slash may be
                         // blank.
-                        if (lastResult.getIssuerName().isNotEmpty() || lastResult.getPurchaseName().isNotEmpty()) {
-                            Text("발급사/매입사: ${lastResult.getIssuerName()} / ${lastResult.getPurchaseName()}")
+                        if (lastResult.issuerName.isNotEmpty() || lastResult.purchaseName.isNotEmpty()) {
+                            Text("발급사/매입사: ${lastResult.issuerName} / ${lastResult.purchaseName}")
                         }
-                        if (lastResult.getSevDate().isNotEmpty()) {
+                        if (lastResult.sevDate.isNotEmpty()) {
                             // The "20" prefix assumes getSevDate() returns a two-digit year, so a
                             // six-digit yyMMdd value becomes yyyyMMdd. The time is printed as-is
                             // and is not checked for empty.
-                            Text("승인일시: 20${lastResult.getSevDate()} ${lastResult.getSevTime()}")
+                            Text("승인일시: 20${lastResult.sevDate} ${lastResult.sevTime}")
                         }
-                        if (lastResult.getStoreName().isNotEmpty()) {
+                        if (lastResult.storeName.isNotEmpty()) {
                             // The TID here comes from the result, not from the entered tid field,
                             // so the two can differ.
-                            Text("가맹점: ${lastResult.getStoreName()} (TID: ${lastResult.getTid()})")
+                            Text("가맹점: ${lastResult.storeName} (TID: ${lastResult.tid})")
                         }
                     }
                 }

@@ -219,26 +219,26 @@ object VPosManager {
 
         val isSuccess = (resultCode == 1 && (ledCode == "0000" || ledCode.isEmpty()))
 
-        // Unlike the JSON form, errCode here is the raw LED code and installNum defaults to empty.
-        // rawExtras carries the full JSON form built from the same intent.
+        // Unlike the JSON form, errCode here is the raw LED code and install defaults to empty.
+        // rawJsonStr carries the full JSON form built from the same intent.
         return VPosResult(
             isSuccess = isSuccess,
             resultCode = resultCode,
-            rtnByActive = rtnByActive,
+            activeType = rtnByActive,
             errCode = ledCode,
             serverMsg = serverMsg1,
             tranType = data.getStringExtra("rtn_Tran") ?: "",
-            cardNo = data.getStringExtra("rtn_CardBinNum") ?: "",
-            installNum = data.getStringExtra("rtn_Install") ?: "",
+            cardBinNum = data.getStringExtra("rtn_CardBinNum") ?: "",
+            install = data.getStringExtra("rtn_Install") ?: "",
             amount = data.getStringExtra("rtn_AmountNum") ?: "",
             authNo = data.getStringExtra("rtn_Authno") ?: "",
-            transDate = data.getStringExtra("rtn_SevDate") ?: "",
-            transTime = data.getStringExtra("rtn_SevTime") ?: "",
-            issueCard = data.getStringExtra("rtn_IssuerName") ?: "",
-            acquireCard = data.getStringExtra("rtn_PurchaseName") ?: "",
+            sevDate = data.getStringExtra("rtn_SevDate") ?: "",
+            sevTime = data.getStringExtra("rtn_SevTime") ?: "",
+            issuerName = data.getStringExtra("rtn_IssuerName") ?: "",
+            purchaseName = data.getStringExtra("rtn_PurchaseName") ?: "",
             tid = data.getStringExtra("rtn_TID") ?: "",
             storeName = data.getStringExtra("rtn_StoreName") ?: "",
-            rawExtras = parseResultToJson(resultCode, data).toString()
+            rawJsonStr = parseResultToJson(resultCode, data).toString()
         )
     }
 }

@@ -13,12 +13,14 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
@@ -32,6 +34,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 import quasanex.shoporder_pos.bridge.PosBridge
@@ -86,6 +89,15 @@ class MainActivity : ComponentActivity(), PosBridge.VPosBridgeListener {
                                 webView = view
                             },
                             modifier = Modifier.fillMaxSize()
+                        )
+
+                        // 좌측 상단 모서리를 길게 누르면 설정 다이얼로그가 열립니다.
+                        Box(
+                            modifier = Modifier
+                                .size(80.dp)
+                                .pointerInput(Unit) {
+                                    detectTapGestures(onLongPress = { showSettingsDialog = true })
+                                }
                         )
 
                         // 설정 변경 다이얼로그

@@ -1,9 +1,6 @@
 package quasanex.shoporder_pos
 
 import android.content.Context
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -65,11 +62,5 @@ class MainActivitySettingsTest {
     private fun openDialog() {
         compose.onRoot().performTouchInput { longClick(Offset(10f, 10f)) }
         compose.onNodeWithText("포스 시스템 설정").assertExists()
-    }
-
-    private fun findWebView(view: View): WebView? = when (view) {
-        is WebView -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findWebView(view.getChildAt(it)) }
-        else -> null
     }
 }

@@ -43,7 +43,7 @@ class PosBridge(
             val result = printerManager.getAvailableDevicesJson()
             result.toString()
         } catch (e: Exception) {
-            """{"success":false,"error":"${e.message}","bluetooth_devices":[]}"""
+            """{"success":false,"error":${JSONObject.quote("${e.message}")},"bluetooth_devices":[]}"""
         }
     }
 

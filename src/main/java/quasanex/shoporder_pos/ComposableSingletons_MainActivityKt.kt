@@ -12,21 +12,21 @@ internal object ComposableSingletons_MainActivityKt {
     /**
      * POS 서버 URL 설정 제목 텍스트
      */
-    val lambda_823113466: @Composable () -> Unit = {
+    val settingsTitle: @Composable () -> Unit = {
         Text("POS 서버 URL 설정")
     }
 
     /**
      * 저장 Button 의 내용
      */
-    val lambda_1856767258: @Composable RowScope.() -> Unit = {
+    val saveButtonContent: @Composable RowScope.() -> Unit = {
         Text("저장 및 이동")
     }
 
     /**
      * 취소 TextButton 의 내용
      */
-    val lambda_23205771: @Composable RowScope.() -> Unit = {
+    val cancelButtonContent: @Composable RowScope.() -> Unit = {
         Text("취소")
     }
 }

@@ -36,12 +36,12 @@ class VPosTestActivity : ComponentActivity() {
                     onReqAuth = { tid, _, amount, installment ->
                         launchVPos(VPosManager.createAuthIntent(amount = amount, install = installment, tid = tid))
                     },
-                    onReqCancel = { tid, _, amount, cancelTid, cancelAmount ->
+                    onReqCancel = { tid, _, amount, cancelAuthNo, cancelAmount ->
                         launchVPos(
                             VPosManager.createAuthIntent(
                                 tranType = "S1",
                                 amount = cancelAmount.ifEmpty { amount },
-                                orgAuth = cancelTid,
+                                orgAuth = cancelAuthNo,
                                 tid = tid
                             )
                         )

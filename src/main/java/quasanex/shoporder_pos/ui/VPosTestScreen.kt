@@ -45,7 +45,7 @@ import quasanex.shoporder_pos.vpos.VPosResult
 @Composable
 fun VPosTestScreen(
     onReqAuth: (tid: String, posNo: String, amount: String, installment: String) -> Unit,
-    onReqCancel: (tid: String, posNo: String, amount: String, cancelTid: String, cancelAmount: String) -> Unit,
+    onReqCancel: (tid: String, posNo: String, amount: String, cancelAuthNo: String, cancelAmount: String) -> Unit,
     onReqInfo: () -> Unit,
     lastResult: VPosResult?
 ) {
@@ -58,7 +58,7 @@ fun VPosTestScreen(
     var installment by remember { mutableStateOf("00") }
     
     // 취소 테스트용 데이터 (이전 승인 거래 내역 입력용)
-    var cancelTid by remember { mutableStateOf("") }
+    var cancelAuthNo by remember { mutableStateOf("") }
     // Both default to empty. onReqCancel receives empty strings unless the user fills them,
     // because nothing here enforces the "required" hint on the cancel button.
     var cancelAmount by remember { mutableStateOf("") }
@@ -135,8 +135,8 @@ fun VPosTestScreen(
                     Text("🔄 취소 거래용 정보 (승인시 비워둠)", color = Color.Gray, fontSize = 12.sp)
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                         OutlinedTextField(
-                            value = cancelTid,
-                            onValueChange = { cancelTid = it },
+                            value = cancelAuthNo,
+                            onValueChange = { cancelAuthNo = it },
                             label = { Text("원거래 승인번호") },
                             modifier = Modifier.weight(1f),
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)
@@ -177,7 +177,7 @@ fun VPosTestScreen(
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                         // [승인취소] 버튼
                         OutlinedButton(
-                            onClick = { onReqCancel(tid, posNo, amount, cancelTid, cancelAmount) },
+                            onClick = { onReqCancel(tid, posNo, amount, cancelAuthNo, cancelAmount) },
                             modifier = Modifier.weight(1f),
                             colors = ButtonDefaults.outlinedButtonColors(contentColor = MaterialTheme.colorScheme.error)
                         ) {

@@ -198,7 +198,7 @@ fun VPosTestScreen(
             // 3. 서버 응답 및 결과 디스플레이 카드
             if (lastResult != null) {
                 // Shown only after a first result arrives. Background, title and badge colours all
-                // follow isSuccess(), so they must agree on the same call result.
+                // follow isSuccess, so they must agree on the same result.
                 Card(
                     modifier = Modifier.fillMaxWidth(),
                     colors = CardDefaults.cardColors(
@@ -244,7 +244,7 @@ fun VPosTestScreen(
 
                         // 기본 메시지
                         if (lastResult.serverMsg.isNotEmpty()) {
-                            // Each detail row below is shown only when its getter returns a
+                            // Each detail row below is shown only when its field holds a
                             // non-empty string. A partial response therefore shows just the fields
                             // it carries.
                             Text("메시지: ${lastResult.serverMsg}", fontWeight = FontWeight.Medium)
@@ -268,7 +268,7 @@ fun VPosTestScreen(
                             Text("발급사/매입사: ${lastResult.issuerName} / ${lastResult.purchaseName}")
                         }
                         if (lastResult.sevDate.isNotEmpty()) {
-                            // The "20" prefix assumes getSevDate() returns a two-digit year, so a
+                            // The "20" prefix assumes sevDate holds a two-digit year, so a
                             // six-digit yyMMdd value becomes yyyyMMdd. The time is printed as-is
                             // and is not checked for empty.
                             Text("승인일시: 20${lastResult.sevDate} ${lastResult.sevTime}")

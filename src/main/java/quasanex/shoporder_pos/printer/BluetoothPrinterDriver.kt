@@ -61,7 +61,7 @@ class BluetoothPrinterDriver(private val context: Context) {
     suspend fun printBytes(macAddress: String, data: ByteArray): Result<Unit> = withContext(Dispatchers.IO) {
         val adapter = bluetoothAdapter ?: return@withContext Result.failure(Exception("블루투스를 지원하지 않는 기기입니다."))
         
-        if (!adapter.isEnabled()) {
+        if (!adapter.isEnabled) {
             return@withContext Result.failure(Exception("태블릿의 블루투스가 비활성화되어 있습니다. 블루투스를 켜주세요."))
         }
 

@@ -40,8 +40,7 @@ class PosBridge(
     @JavascriptInterface
     fun getPrinterDevices(): String {
         return try {
-            val result = printerManager.getAvailableDevicesJson()
-            result.toString()
+            printerManager.getAvailableDevicesJson().toString()
         } catch (e: Exception) {
             """{"success":false,"error":${JSONObject.quote("${e.message}")},"bluetooth_devices":[]}"""
         }

@@ -43,7 +43,7 @@ object VPosManager {
             SimpleDateFormat("HHmmss", Locale.KOREA).format(Date()) 
         }
 
-        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(VPOS_AUTH_URI)).apply {
+        return Intent(Intent.ACTION_VIEW, Uri.parse(VPOS_AUTH_URI)).apply {
             putExtra("byActive", "OutSideAppr")
             putExtra("byTran", tranType)
             putExtra("byTID", tid)
@@ -63,7 +63,6 @@ object VPosManager {
             putExtra("byBUSI", busi)
             putExtra("byPrintBill", printBill)
         }
-        return intent
     }
 
     /**
